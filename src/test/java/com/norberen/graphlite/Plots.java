@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -21,6 +22,8 @@ import lecho.lib.hellocharts.view.LineChartView;
  * calOperation, which computes on a real background thread.
  */
 class Plots {
+
+    static ActivityController<MainActivity> controller;
 
     /**
      * A new process: MainActivity keeps its state in static fields, which outlive one test.
@@ -35,7 +38,8 @@ class Plots {
         MainActivity.val_min = 0;
         MainActivity.val_max = 0;
         MainActivity.lines = null;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         finish(activity);
         return activity;
     }
