@@ -2342,6 +2342,14 @@ public class MainActivity extends Activity {
             }
 
             float[] fitResults = stringtoData(linexdata);
+            // chisquare sums the squared differences between each observed y and the fitted
+            // curve at its x.
+            chisquare = 0;
+            for (int i = 0; i < fitData.length; i++) {
+                double fit = fitted != null ? fitted.value(fitResults[i])
+                        : poly[0] * Math.exp(-Math.pow(fitResults[i] - poly[1], 2) / (2 * poly[2] * poly[2]));
+                chisquare += Math.pow(fitData[i] - fit, 2);
+            }
 
             if (fitted != null) {
                 // The polynomial's text form contains spaces between terms; onPreExecute strips
