@@ -57,6 +57,10 @@ public class PlotTest {
         for (PointValue p : Plots.newest(activity).getValues()) {
             assertEquals(p.getX() * p.getX() + 3, p.getY(), 1e-4);
         }
+
+        activity.findViewById(R.id.button2).performClick();
+        assertTrue(activity.findViewById(R.id.progressBar).isShown());
+        Plots.finish(activity);
     }
 
     @Test
