@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -34,34 +33,24 @@ import lecho.lib.hellocharts.model.PointValue;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
-    /**
-     * Picks a mode in the mode dialog, then types the input and plots it.
-     */
-    private static List<PointValue> plotIn(MainActivity activity, int choice, String keys) throws Exception {
-        activity.findViewById(R.id.coordbutt).performClick();
-        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-        Plots.plot(activity, keys);
-        return Plots.newest(activity).getValues();
-    }
-
     @Test
     public void eachModePlotsItsInput() throws Exception {
         MainActivity activity = Plots.start();
 
-        List<PointValue> circle = plotIn(activity, R.id.mode1, "cos(u);sin(u)");
+        List<PointValue> circle = Plots.plotIn(activity, R.id.mode1, "cos(u);sin(u)");
         assertEquals("x(u);y(u)", ((TextView) activity.findViewById(R.id.coordbutt)).getText().toString());
         assertEquals(300, circle.size());
         for (PointValue p : circle) {
             assertEquals(1, p.getX() * p.getX() + p.getY() * p.getY(), 1e-4);
         }
 
-        List<PointValue> polar = plotIn(activity, R.id.mode2, "2");
+        List<PointValue> polar = Plots.plotIn(activity, R.id.mode2, "2");
         assertEquals(300, polar.size());
         for (PointValue p : polar) {
             assertEquals(4, p.getX() * p.getX() + p.getY() * p.getY(), 1e-4);
         }
 
-        List<PointValue> points = plotIn(activity, R.id.mode3, "1,2;3,4;5,1");
+        List<PointValue> points = Plots.plotIn(activity, R.id.mode3, "1,2;3,4;5,1");
         assertEquals(3, points.size());
         assertEquals(3f, points.get(1).getX(), 0f);
         assertEquals(4f, points.get(1).getY(), 0f);
@@ -76,13 +65,13 @@ public class DialogsTest {
         MainActivity activity = Plots.start();
         Plots.nextSecond();
 
-        plotIn(activity, R.id.mode3, "1,2;3;5,6");
+        Plots.plotIn(activity, R.id.mode3, "1,2;3;5,6");
         assertEquals(2f, MainActivity.val_matrix[0], 0f);
         assertEquals(0f, MainActivity.val_matrix[1], 0f);
         assertEquals(0f, MainActivity.val_matrix[2], 0f);
 
         Plots.nextSecond();
-        assertEquals(2, plotIn(activity, R.id.mode3, "1,2;3,4").size());
+        assertEquals(2, Plots.plotIn(activity, R.id.mode3, "1,2;3,4").size());
     }
 
     @Test
@@ -93,9 +82,7 @@ public class DialogsTest {
         Dialog settings = ShadowDialog.getLatestDialog();
         ((TableRow) settings.findViewById(R.id.colortableRow2)).getChildAt(2).performClick();
         settings.findViewById(R.id.switch1).performClick();
-        SeekBar range = settings.findViewById(R.id.volume_bar);
-        range.setProgress(10);
-        shadowOf(range).getOnSeekBarChangeListener().onStopTrackingTouch(range);
+        Plots.drag(settings.findViewById(R.id.volume_bar), 10);
         settings.dismiss();
         Plots.finish(activity);
 
@@ -115,7 +102,7 @@ public class DialogsTest {
      */
     private static MainActivity fit(String list, int choice) throws Exception {
         MainActivity activity = Plots.start();
-        plotIn(activity, R.id.mode3, list);
+        Plots.plotIn(activity, R.id.mode3, list);
         Plots.nextSecond();
         activity.findViewById(R.id.fit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

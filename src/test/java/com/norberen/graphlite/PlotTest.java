@@ -2,10 +2,8 @@ package com.norberen.graphlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -67,16 +65,11 @@ public class PlotTest {
     public void aNewStartRestoresTheSavedStateAndRedrawsTheStoredPlots() throws Exception {
         MainActivity activity = Plots.start();
         Plots.nextSecond();
-        activity.onSetMode(null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.mode2).performClick();
-        Plots.plot(activity, "2");
+        Plots.plotIn(activity, R.id.mode2, "2");
         activity.onMenu(null);
         Dialog settings = ShadowDialog.getLatestDialog();
-        for (int id : new int[]{R.id.volume_bar, R.id.seek1}) {
-            SeekBar bar = settings.findViewById(id);
-            bar.setProgress(50);
-            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        }
+        Plots.drag(settings.findViewById(R.id.volume_bar), 50);
+        Plots.drag(settings.findViewById(R.id.seek1), 50);
         settings.dismiss();
         Plots.finish(activity);
         int color = MainActivity.color_num;

@@ -8,13 +8,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /**
@@ -110,6 +113,24 @@ class Plots {
         type(activity, keys);
         press(activity, Keyboard.KEYCODE_DONE);
         finish(activity);
+    }
+
+    /**
+     * Picks a mode in the mode dialog of the mode label, then types the input and plots it.
+     */
+    static List<PointValue> plotIn(MainActivity activity, int choice, String keys) throws InterruptedException {
+        activity.findViewById(R.id.coordbutt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        plot(activity, keys);
+        return newest(activity).getValues();
+    }
+
+    /**
+     * Moves a seek bar to the progress and lets go of it.
+     */
+    static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     static LineChartView chart(MainActivity activity) {
