@@ -2094,6 +2094,7 @@ public class MainActivity extends Activity {
 
 
     public File saveImage(Bitmap bmp, File imageFile) {
+        if (bmp == null) return null;
 
         File root0 = imageFile.getParentFile();
 
@@ -2124,10 +2125,12 @@ public class MainActivity extends Activity {
 
         } catch (FileNotFoundException e1) {
             Log.e("FileNotFound", e1.getMessage(), e1);
+            return null;
         } catch (IOException e2) {
             Log.e("IO_ERROR", e2.getMessage(), e2);
+            return null;
         }
-        return root0;
+        return imageFile;
     }
 
     @Override

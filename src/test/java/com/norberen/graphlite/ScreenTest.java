@@ -2,6 +2,7 @@ package com.norberen.graphlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,12 @@ public class ScreenTest {
         }
         assertTrue(curve > 100);
         assertEquals("Saved in /Pictures/Screenshots/.", ShadowToast.getTextOfLatestToast());
+
+        File folder = saved[0].getParentFile();
+        assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
+        activity.findViewById(R.id.save).performClick();
+        assertEquals("Error occurred.", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.saveImage(null, new File(Environment.getExternalStorageDirectory(), "Graph.png")));
     }
 
     @Test
