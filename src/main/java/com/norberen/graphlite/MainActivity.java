@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
                 // Selected text is replaced by the key press, so it is removed first.
                 editable.delete(Math.min(start, end), Math.max(start, end));  //Remove selected text
                 if (primaryCode == Keyboard.KEYCODE_DELETE) {
-                    if (editable != null && start > 0)
+                    if (editable != null && start > 0 && start == end)
                         editable.delete(start - 1, start); //Remove character left of the cursor.
                 } else if (primaryCode == Keyboard.KEYCODE_DONE) {
                     // Done moves focus to the next edit text if one exists. Otherwise it hides the
@@ -456,8 +456,6 @@ public class MainActivity extends Activity {
                         hideCustomKeyboard(true);
                     }
                 } else {
-                    if (editable != null && start > 0 && end != start)
-                        editable.delete(start, end);
                     //primaryCode would get ASCII code, so use (char) to translate it back to char.
                     if (primaryCode == -500) {
                         // Key code -500 inserts the theta string; every other code is inserted as

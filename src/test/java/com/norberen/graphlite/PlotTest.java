@@ -43,8 +43,15 @@ public class PlotTest {
         Plots.nextSecond();
 
         CustomEditText edit = Plots.edit(activity);
-        Plots.type(activity, "x^2+1");
-        assertEquals("x^2+1", edit.getText().toString());
+        Plots.type(activity, "x^9+13");
+        assertEquals("x^9+13", edit.getText().toString());
+        edit.setSelection(4, 5);
+        Plots.press(activity, android.inputmethodservice.Keyboard.KEYCODE_DELETE);
+        assertEquals("x^9+3", edit.getText().toString());
+        edit.setSelection(2, 3);
+        Plots.type(activity, "2");
+        assertEquals("x^2+3", edit.getText().toString());
+        edit.setSelection(5);
         Plots.press(activity, android.inputmethodservice.Keyboard.KEYCODE_DELETE);
         Plots.type(activity, "3");
         Plots.press(activity, android.inputmethodservice.Keyboard.KEYCODE_DONE);
