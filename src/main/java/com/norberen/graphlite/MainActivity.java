@@ -1718,7 +1718,7 @@ public class MainActivity extends Activity {
 
             SeekBar.OnSeekBarChangeListener cool_listener = new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
-                float val = 0;
+                float val = POSITION_RANGE / 2;
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1749,7 +1749,7 @@ public class MainActivity extends Activity {
 
             SeekBar.OnSeekBarChangeListener cool_res_listener = new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
-                float val_res = 0;
+                float val_res = SIZE_PER_SIDE_X;
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -94,6 +95,20 @@ public class DialogsTest {
         assertEquals(40, activity.getIntData("range", 0));
         assertEquals(-20, activity.getIntData("min", 0));
         assertEquals("7", activity.getStatusData("inputstrings", "").split("#")[1]);
+
+        activity.findViewById(R.id.button1).performClick();
+        settings = ShadowDialog.getLatestDialog();
+        for (int bar : new int[]{R.id.volume_bar, R.id.seek1}) {
+            SeekBar seekBar = settings.findViewById(bar);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        }
+        settings.dismiss();
+        Plots.finish(activity);
+        assertEquals(40, activity.getIntData("range", 0));
+        assertEquals(-20, activity.getIntData("min", 0));
+        assertEquals(300, activity.getIntData("resolution", 0));
+        assertEquals(2f, Plots.newest(activity).getValues().get(299).getX(), 1e-5);
     }
 
     /**
