@@ -269,8 +269,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onResume() {
-        // Same rebinding as in onCreate, done on every resume before the superclass call.
-        if (mAdView != null) {
+        // Same rebinding as in onCreate, done on every resume before the superclass call. Only a view
+        // from another layout is destroyed; the one already bound is loaded again.
+        if (mAdView != null && mAdView != findViewById(R.id.adView)) {
             mAdView.destroy();
         }
         mAdView = (AdView) findViewById(R.id.adView);
@@ -1095,6 +1096,7 @@ public class MainActivity extends Activity {
         for (String status : _histList) {
             if (n > maxHistLines - 1) {
                 removeStoredItem(status);
+                removeStoredItem("data" + status);
                 n++;
                 continue;
             }
@@ -2288,8 +2290,9 @@ public class MainActivity extends Activity {
         WeightedObservedPoints obs = new WeightedObservedPoints();
         // The polynomial fitter needs at least degree + 1 points. Any error thrown by a fitter is
         // shown as a toast below.
-        if (linexdata.length < poly_deg + 1) {
+        if (fit_func_num == 0 && linexdata.length < poly_deg + 1) {
             Toast.makeText(this, "Error: Not enough # of data points.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         try {
