@@ -100,8 +100,7 @@ public class DialogsTest {
         settings = ShadowDialog.getLatestDialog();
         for (int bar : new int[]{R.id.volume_bar, R.id.seek1}) {
             SeekBar seekBar = settings.findViewById(bar);
-            shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
-            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            Plots.drag(seekBar, seekBar.getProgress());
         }
         settings.dismiss();
         Plots.finish(activity);
