@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
     private boolean hasLabelForSelected = false;
 
 
-    ImageButton openicon, b1, menub;
+    ImageButton saveb, plotb, menub;
 
     /**
      * Index into Utils.COLORS for the current plot.
@@ -207,17 +207,17 @@ public class MainActivity extends Activity {
         ImageButton upadv = (ImageButton) findViewById(R.id.button3);
         upadv.setVisibility(View.GONE);
 
-        openicon = (ImageButton) findViewById(R.id.save);
+        saveb = (ImageButton) findViewById(R.id.save);
         histHolder = (ScrollView) findViewById(R.id.hist_holder);
         modeText = (TextView) findViewById(R.id.coordbutt);
 
         histHolder.setVisibility(View.GONE);
 
-        b1 = (ImageButton) findViewById(R.id.button2);
+        plotb = (ImageButton) findViewById(R.id.button2);
         menub = (ImageButton) findViewById(R.id.button1);
 
 
-        b1.setVisibility(View.GONE);
+        plotb.setVisibility(View.GONE);
 
         spinner = (ProgressBar) findViewById(R.id.progressBar);
         spinner.setIndeterminate(true);
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
         }
 
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        plotb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new calOperation().execute();
             }
@@ -524,8 +524,8 @@ public class MainActivity extends Activity {
         mFilterEditText.clearComposingText();
 
 
-        if (openicon.isShown()) {
-            openicon.setVisibility(View.GONE);
+        if (saveb.isShown()) {
+            saveb.setVisibility(View.GONE);
         }
 
         if (use_thread) {
@@ -565,20 +565,20 @@ public class MainActivity extends Activity {
         // Before the keyboard view is measured (under 40 px), a third of the screen height is
         // assumed. On a 1920 px screen the history gets a bottom margin of 637 and bottom padding
         // of 485.
-        int Keyboard_heigh = (height_h / 3);
+        int keyboard_height = (height_h / 3);
         int hist_padding = 10;
         if (keyView.getHeight() < 40) {
-            Keyboard_heigh = (int) (height_h / 3);
+            keyboard_height = (int) (height_h / 3);
             hist_padding = (int) (height_h / 4) + 5;
         } else {
-            Keyboard_heigh = keyView.getHeight();
+            keyboard_height = keyView.getHeight();
         }
 
         ViewGroup.LayoutParams histListParams = histHolder.getLayoutParams();
         if (histHolder != null) {
             // The bottom margin keeps the history list above the keyboard.
             if (histListParams instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) histListParams).bottomMargin = Keyboard_heigh - 3;
+                ((ViewGroup.MarginLayoutParams) histListParams).bottomMargin = keyboard_height - 3;
             }
 
             //ajust padding
@@ -794,11 +794,11 @@ public class MainActivity extends Activity {
             // Parametric input is "x(u);y(u)". Part 1 is the plotted value and part 0 gives the x
             // label. Input without ';' throws here, and evalFunc's catch turns that into 0.
             input_final = fo_input_tmp.split(";")[1].replace("u", "(" + mX + ")");
-            String quella = fo_input_tmp.split(";")[0].replace("u", "(" + mX + ")");
+            String input_x = fo_input_tmp.split(";")[0].replace("u", "(" + mX + ")");
 
             double mreal = 0.0;
             try {
-                mreal = symbols.eval(quella);
+                mreal = symbols.eval(input_x);
                 linexdata[index] = Double.toString(mreal);
 
             } catch (Exception e) {
@@ -858,14 +858,14 @@ public class MainActivity extends Activity {
             histHolder.setVisibility(View.GONE);
         }
 
-        if (!openicon.isShown()) {
-            openicon.setVisibility(View.VISIBLE);
+        if (!saveb.isShown()) {
+            saveb.setVisibility(View.VISIBLE);
         }
         if (!menub.isShown()) {
             menub.setVisibility(View.VISIBLE);
         }
-        if (!b1.isShown()) {
-            b1.setVisibility(View.VISIBLE);
+        if (!plotb.isShown()) {
+            plotb.setVisibility(View.VISIBLE);
         }
 
         if (spinner.isShown()) {
@@ -980,18 +980,17 @@ public class MainActivity extends Activity {
         // lines list last. A record that fails to parse is skipped.
         for (int i = _histList.length - 1; i > -1; i--) {
             try {
-                //Retrieve xdata,ydata
+                //Retrieve ydata,xdata
                 String status = _histList[i];
                 // Field 0 of the data record holds the y values and field 1 the x labels (see
-                // datatoString). So data_matrix is y and dataX_matrix is x, in the order setLine
-                // expects.
-                String[] xdata = getHistInput("data" + status).split("#")[0].split(",");
-                String[] ydata = getHistInput("data" + status).split("#")[1].split(",");
+                // datatoString).
+                String[] ydata = getHistInput("data" + status).split("#")[0].split(",");
+                String[] xdata = getHistInput("data" + status).split("#")[1].split(",");
                 String statuses = getHistInput(status);
                 int color_num = Integer.valueOf(statuses.split("#")[1]);
 
-                float[] data_matrix = stringtoData(xdata);
-                float[] dataX_matrix = stringtoData(ydata);
+                float[] data_matrix = stringtoData(ydata);
+                float[] dataX_matrix = stringtoData(xdata);
                 if (data_matrix.length < 1 || dataX_matrix.length < 1) {
                     continue;
                 }
@@ -1200,15 +1199,15 @@ public class MainActivity extends Activity {
 
         mFilterEditText.setTextSize(19);
 
-        if (openicon.isShown()) {
-            openicon.setVisibility(View.GONE);
+        if (saveb.isShown()) {
+            saveb.setVisibility(View.GONE);
         }
         if (menub.isShown()) {
             menub.setVisibility(View.GONE);
         }
 
-        if (b1.isShown()) {
-            b1.setVisibility(View.GONE);
+        if (plotb.isShown()) {
+            plotb.setVisibility(View.GONE);
         }
 
 
@@ -1230,9 +1229,9 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT > 11) {
             view.setAlpha(0.90f);
         }
-        LinearLayout label = (LinearLayout) findViewById(R.id.hist_list);
+        LinearLayout histList = (LinearLayout) findViewById(R.id.hist_list);
 
-        label.removeAllViews();
+        histList.removeAllViews();
 
         String[] _histList = getHistList();
 
@@ -1349,7 +1348,7 @@ public class MainActivity extends Activity {
 
 
                 h_layout.setMinimumHeight(80);
-                label.addView(h_layout);
+                histList.addView(h_layout);
 
                 item[n] = textView;
 
@@ -1375,7 +1374,7 @@ public class MainActivity extends Activity {
 
 
             h_layout.addView(textView);
-            label.addView(h_layout);
+            histList.addView(h_layout);
             item[0] = textView;
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1661,9 +1660,9 @@ public class MainActivity extends Activity {
         dlg = new Dialog(this);
         dlg.setTitle("Line Settings");
 
-        LayoutInflater inflater2 = (LayoutInflater) this
+        LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout = inflater2.inflate(R.layout.dialog_fragment, null, false);
+        final View layout = inflater.inflate(R.layout.dialog_fragment, null, false);
         final TextView col_selected = (TextView) layout.findViewById(R.id.color_selected);
 
         final TextView xyrange = (TextView) layout.findViewById(R.id.xyrange_val);
@@ -1671,7 +1670,7 @@ public class MainActivity extends Activity {
 
         // This is the inverse of the range mapping below: a range of 10 gives progress 10 / 2 * 5
         // = 25.
-        int color_progress = (int) (POSITION_RANGE / 2 * 5);
+        int range_progress = (int) (POSITION_RANGE / 2 * 5);
         final TableRow row = (TableRow) layout.findViewById(R.id.colortableRow1);
         final TableRow row2 = (TableRow) layout.findViewById(R.id.colortableRow2);
 
@@ -1713,12 +1712,12 @@ public class MainActivity extends Activity {
             SeekBar xyrange_progress = (SeekBar) layout.findViewById(R.id.volume_bar);
             SeekBar resol_progress = (SeekBar) layout.findViewById(R.id.seek1);
 
-            xyrange_progress.setProgress(color_progress);
+            xyrange_progress.setProgress(range_progress);
             // This is the inverse of the resolution mapping below: 300 samples gives progress (300
             // - 10) / 7.9 = 36, which maps back to 294.
             resol_progress.setProgress((int) ((SIZE_PER_SIDE_X - 10) / 7.9f));
 
-            SeekBar.OnSeekBarChangeListener cool_listener = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener range_listener = new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
                 float val = POSITION_RANGE / 2;
 
@@ -1749,7 +1748,7 @@ public class MainActivity extends Activity {
                 }
             };
 
-            SeekBar.OnSeekBarChangeListener cool_res_listener = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener res_listener = new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
                 float val_res = SIZE_PER_SIDE_X;
 
@@ -1779,8 +1778,8 @@ public class MainActivity extends Activity {
                 }
             };
 
-            xyrange_progress.setOnSeekBarChangeListener(cool_listener);
-            resol_progress.setOnSeekBarChangeListener(cool_res_listener);
+            xyrange_progress.setOnSeekBarChangeListener(range_listener);
+            resol_progress.setOnSeekBarChangeListener(res_listener);
         }
         col_selected.setBackgroundColor(Utils.COLORS[color_num]);
         int ncol = row.getChildCount();
@@ -2024,9 +2023,9 @@ public class MainActivity extends Activity {
 
     public void loadOnclickSave(View view) {
         View s = view;
-        File folder = createImgPath();
+        File imageFile = createImgPath();
 
-        File file = saveImage(takeScreenshot(s), folder);
+        File file = saveImage(takeScreenshot(s), imageFile);
 
         if (file == null) {
             Toast.makeText(this, "Error occurred.", Toast.LENGTH_SHORT).show();
@@ -2072,11 +2071,11 @@ public class MainActivity extends Activity {
     public File createImgPath() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'.png'");
         String currentTimeStamp = sdf.format(new Date());
-        File folder2 = new File(
+        File imageFile = new File(
                 Environment.getExternalStorageDirectory() +
                         "/Pictures/Screenshots/Graph_" + currentTimeStamp);
 
-        return folder2;
+        return imageFile;
     }
 
     private Bitmap takeScreenshot(View v) {
@@ -2224,7 +2223,7 @@ public class MainActivity extends Activity {
                 ed.setText(input);
             }
 
-            b1.setVisibility(View.GONE);
+            plotb.setVisibility(View.GONE);
             spinner.setVisibility(View.VISIBLE);
         }
 
@@ -2345,13 +2344,13 @@ public class MainActivity extends Activity {
                 fitted = null;
             }
 
-            float[] fitResults = stringtoData(linexdata);
+            float[] fitXData = stringtoData(linexdata);
             // chisquare sums the squared differences between each observed y and the fitted
             // curve at its x.
             chisquare = 0;
             for (int i = 0; i < fitData.length; i++) {
-                double fit = fitted != null ? fitted.value(fitResults[i])
-                        : poly[0] * Math.exp(-Math.pow(fitResults[i] - poly[1], 2) / (2 * poly[2] * poly[2]));
+                double fit = fitted != null ? fitted.value(fitXData[i])
+                        : poly[0] * Math.exp(-Math.pow(fitXData[i] - poly[1], 2) / (2 * poly[2] * poly[2]));
                 chisquare += Math.pow(fitData[i] - fit, 2);
             }
 
