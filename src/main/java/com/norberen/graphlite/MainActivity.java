@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 
     static int mode;
 
-    private static com.google.android.gms.ads.AdView mAdView;
+    private static AdView mAdView;
     private static AdRequest adRequest;
 
     private LinearLayout topmenu;
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
         mFilterEditText.setText(input);
         mFilterEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((actionId == EditorInfo.IME_ACTION_GO)) {
                     if (isCustomKeyboardVisible()) {
                         hideCustomKeyboard(true);
@@ -383,18 +383,7 @@ public class MainActivity extends Activity {
     private void onEditFunction() {
         histHolder.setVisibility(View.VISIBLE);
 
-        LinearLayout histList = (LinearLayout) findViewById(R.id.hist_list);
-
-        int hist_holder_left = histHolder.getLeft();
-        int hist_holder_top = histHolder.getTop();
-        int hist_holder_height = histHolder.getBottom();
-        int display_height = getWindow().getDecorView().getHeight();
-
         keyView = (CustomKeyboardView) findViewById(R.id.mykeyboard);
-        int Keyboard_hist_heigh = 0;
-        if (keyView.isShown()) {
-            Keyboard_hist_heigh = keyView.getHeight();
-        }
 
 
         histHolder.setVerticalScrollBarEnabled(true);
@@ -568,8 +557,8 @@ public class MainActivity extends Activity {
         int keyboard_height = (height_h / 3);
         int hist_padding = 10;
         if (keyView.getHeight() < 40) {
-            keyboard_height = (int) (height_h / 3);
-            hist_padding = (int) (height_h / 4) + 5;
+            keyboard_height = height_h / 3;
+            hist_padding = height_h / 4 + 5;
         } else {
             keyboard_height = keyView.getHeight();
         }
@@ -646,7 +635,7 @@ public class MainActivity extends Activity {
 
     public void setLine(float[] data, float[] dataX, int color_num, float min, float max, boolean isFilled, boolean hasPoints, boolean hasLines) {
         // Fitted curves are never filled.
-        chart = getChart(data, dataX, color_num, isFitted ? false : isFilled, hasPoints, hasLines);
+        chart = getChart(data, dataX, color_num, !isFitted && isFilled, hasPoints, hasLines);
         // The current viewport is set to the data extent. The maximum viewport is then widened on
         // every side by twice each span so the user can pan and zoom out. For example, x from
         // -5..5 becomes -25..25.
@@ -831,8 +820,7 @@ public class MainActivity extends Activity {
 
     public String[] getHistList() {
 
-        String[] _histList = getStatusData(histIndex, "").split(",");
-        return _histList;
+        return getStatusData(histIndex, "").split(",");
     }
 
 
@@ -885,8 +873,7 @@ public class MainActivity extends Activity {
     public String getStatusData(String id, String default_data) {
         SharedPreferences settings = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         //Retrieving data
-        String select_menu_str = settings.getString(id, default_data);
-        return select_menu_str;
+        return settings.getString(id, default_data);
     }
 
     public void setIntData(String id, int data) {
@@ -908,8 +895,7 @@ public class MainActivity extends Activity {
     public int getIntData(String id, int default_data) {
         SharedPreferences settings = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         //Retrieving data
-        int select_menu_str = settings.getInt(id, default_data);
-        return select_menu_str;
+        return settings.getInt(id, default_data);
     }
 
 
@@ -1046,8 +1032,7 @@ public class MainActivity extends Activity {
 
 
     public void setHistData() {
-        String inputs = input;
-        if (inputs.replace(" ", "").equals("")) return;
+        if (input.replace(" ", "").equals("")) return;
         checkandSetHistList();
     }
 
@@ -1125,8 +1110,6 @@ public class MainActivity extends Activity {
             n++;
         }
 
-        if (!newHist.equals("")) {
-        }
         // History keys are the save time to the second. The index under histIndex lists them
         // comma-separated, newest first.
         String dataN = new SimpleDateFormat(
@@ -1872,7 +1855,7 @@ public class MainActivity extends Activity {
         spinner_poly.setAdapter(adapter);
         spinner_poly.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent,
-                                       android.view.View v, int position, long id) {
+                                       View v, int position, long id) {
                 // The spinner position is used as the degree, so item n of R.array.poly_degree
                 // stands for degree n. Picking any degree selects the polynomial fit.
                 poly_deg = position;
@@ -1907,24 +1890,24 @@ public class MainActivity extends Activity {
     public void onModeClick0(View v) {
         // wasMode records whether the current mode was picked again. Only then does onPreExecute
         // fall back to history input.
-        wasMode = mode == 0 ? true : false;
+        wasMode = mode == 0;
         dlgDismiss(0, true);//y(x)
     }
 
     public void onModeClick1(View v) {
-        wasMode = mode == 1 ? true : false;
+        wasMode = mode == 1;
 
         dlgDismiss(1, true);//parametric
     }
 
     public void onModeClick2(View v) {
-        wasMode = mode == 2 ? true : false;
+        wasMode = mode == 2;
 
         dlgDismiss(2, true);//polar
     }
 
     public void onModeClick3(View v) {
-        wasMode = mode == 3 ? true : false;
+        wasMode = mode == 3;
 
         dlgDismiss(3, true);
     }//List input
@@ -2022,10 +2005,9 @@ public class MainActivity extends Activity {
     }
 
     public void loadOnclickSave(View view) {
-        View s = view;
         File imageFile = createImgPath();
 
-        File file = saveImage(takeScreenshot(s), imageFile);
+        File file = saveImage(takeScreenshot(view), imageFile);
 
         if (file == null) {
             Toast.makeText(this, "Error occurred.", Toast.LENGTH_SHORT).show();
