@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.media.MediaScannerConnection;
@@ -1209,7 +1210,7 @@ public class MainActivity extends Activity {
     public void buildHistLayout() {
         ScrollView view = (ScrollView) findViewById(R.id.hist_holder);
         // View.setAlpha is not available before API level 11.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(0.90f);
         }
         LinearLayout histList = (LinearLayout) findViewById(R.id.hist_list);
@@ -1273,7 +1274,7 @@ public class MainActivity extends Activity {
                     }
                     modetext.setText(modeText2);
                     modetext.setPadding(10, 10, 10, 10);
-                    modetext.setBackgroundColor(0);
+                    modetext.setBackgroundColor(Color.TRANSPARENT);
                     h_layout.addView(modetext);
                 }
 
@@ -1286,7 +1287,7 @@ public class MainActivity extends Activity {
                 textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
                 textView.setTextColor(Utils.COLORS[color_num2]);
                 remove_btn.setImageResource(R.drawable.clearbtn);
-                remove_btn.setBackgroundColor(0);
+                remove_btn.setBackgroundColor(Color.TRANSPARENT);
 
                 remove_btn.setTag(status);
                 remove_btn.setOnClickListener(new View.OnClickListener() {
